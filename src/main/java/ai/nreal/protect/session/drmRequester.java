@@ -11,7 +11,9 @@ import java.util.HashMap;
 
 public class drmRequester {
     private  static final String TAG = "drmRequester";
-    private String defaultLisenceURL = "https://proxy.uat.widevine.com/proxy?video_id=GTS_HW_SECURE_ALL&provider=widevine_test";
+    // The JVM system property ai.nreal.protect.session.licenseUrl, where set, replaces the given URL.
+    private String defaultLisenceURL = System.getProperty("ai.nreal.protect.session.licenseUrl",
+            "https://proxy.uat.widevine.com/proxy?video_id=GTS_HW_SECURE_ALL&provider=widevine_test");
 
     /**
      * Runs the HTTP exchange on a new thread but joins it, so the caller still blocks until
