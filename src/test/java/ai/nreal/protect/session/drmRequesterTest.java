@@ -55,34 +55,30 @@ public class drmRequesterTest {
         assertEquals(Set.of(new String(session)), device.sessionsWithKeys);
     }
 
-    @Test
-    public void noAnswerIsRetriedOnceThenOnlyLogged() throws Exception {
-        System.setProperty(WidevineServer.PROVISIONING_URL, server.url("/none?key=device"));
+    /** Provisioning and a key request against these paths of the server: neither may take effect. */
+    private void provisionAndRequestKeys(String provisioningPath, String licensePath) throws Exception {
+        System.setProperty(WidevineServer.PROVISIONING_URL, server.url(provisioningPath));
         new drmRequester().provideProvision(drm);
         assertFalse(device.provisioned);
-        assertLogged("drmRequester", "No response for provisioning!");
-
         device.provisioned = true;
         byte[] session = drm.openSession();
-        System.setProperty(WidevineServer.LICENSE_URL, server.url("/none"));
+        System.setProperty(WidevineServer.LICENSE_URL, server.url(licensePath));
         new drmRequester().provideKeyRequest(drm, session);
         assertTrue(device.sessionsWithKeys.isEmpty());
+    }
+
+    @Test
+    public void noAnswerIsRetriedOnceThenOnlyLogged() throws Exception {
+        provisionAndRequestKeys("/none?key=device", "/none");
+        assertLogged("drmRequester", "No response for provisioning!");
         assertLogged("drmRequester", "No response for keyRequest!");
         assertEquals(2, ShadowLog.getLogsForTag("drmRequester").stream().filter(log -> log.msg.equals("No response and try!")).count());
     }
 
     @Test
     public void aWrongAnswerIsDeniedAndOnlyLogged() throws Exception {
-        System.setProperty(WidevineServer.PROVISIONING_URL, server.url("/license?key=device"));
-        new drmRequester().provideProvision(drm);
-        assertFalse(device.provisioned);
+        provisionAndRequestKeys("/license?key=device", "/provisioning?signedRequest=other");
         assertLogged("drmRequester", "Server denied provisioning request");
-
-        device.provisioned = true;
-        byte[] session = drm.openSession();
-        System.setProperty(WidevineServer.LICENSE_URL, server.url("/provisioning?signedRequest=other"));
-        new drmRequester().provideKeyRequest(drm, session);
-        assertTrue(device.sessionsWithKeys.isEmpty());
         assertLogged("drmRequester", "Server denied keyRequest request");
     }
 
