@@ -74,7 +74,7 @@ public class DummySurface extends Surface {
                                     EGL14.EGL_GREEN_SIZE, 8,
                                     EGL14.EGL_RED_SIZE, 8,
                                     EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                                    EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
+                                    EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
                                     EGL14.EGL_NONE
                             };
                     int[] numCfg = new int[1];
@@ -138,11 +138,19 @@ public class DummySurface extends Surface {
                 }
             });
 
-            try {
-                DummySurface.class.wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-
+            // wait() can also return on a spurious wakeup or an interrupt, so it waits until the
+            // texture exists and restores the interrupt afterwards.
+            boolean interrupted = false;
+            while (surfaceTexture == null) {
+                try {
+                    DummySurface.class.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         Log.d(TAG, "created");
