@@ -42,8 +42,9 @@ public class ShadowMediaDrm {
 
     @Implementation
     protected void closeSessionNative(byte[] sessionId) {
-        sessions.remove(new String(sessionId));
-        sessionsWithKeys.remove(new String(sessionId));
+        String session = new String(sessionId);
+        sessions.remove(session);
+        sessionsWithKeys.remove(session);
     }
 
     @Implementation
