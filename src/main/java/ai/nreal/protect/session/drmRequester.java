@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class drmRequester {
     private  static final String TAG = "drmRequester";
     // The JVM system property ai.nreal.protect.session.licenseUrl, where set, replaces the given URL.
-    private String defaultLisenceURL = System.getProperty("ai.nreal.protect.session.licenseUrl",
+    private String defaultLicenseURL = System.getProperty("ai.nreal.protect.session.licenseUrl",
             "https://proxy.uat.widevine.com/proxy?video_id=GTS_HW_SECURE_ALL&provider=widevine_test");
 
     /**
@@ -92,7 +92,7 @@ public class drmRequester {
         headers.put("Content-Type", "application/octet-stream");
         byte[] response = null;
         try {
-            response = request.Post(defaultLisenceURL, keyMessage, headers);
+            response = request.Post(defaultLicenseURL, keyMessage, headers);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -103,7 +103,7 @@ public class drmRequester {
             try {
                 Log.w(TAG, "No response and try!");
                 Thread.sleep(1000);
-                response = request.Post(defaultLisenceURL, keyMessage, headers);
+                response = request.Post(defaultLicenseURL, keyMessage, headers);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
