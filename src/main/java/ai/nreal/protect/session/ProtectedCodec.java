@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 public class ProtectedCodec {
     private static final String TAG = "ProtectedCodec";
-    private static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
+    static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
     private static final String MIME_TYPE = "video/avc";
 
     MediaDrm mediaDrm;

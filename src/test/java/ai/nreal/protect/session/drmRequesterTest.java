@@ -18,7 +18,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Set;
-import java.util.UUID;
 
 import widevine.ShadowMediaDrm;
 import widevine.WidevineServer;
@@ -32,7 +31,7 @@ public class drmRequesterTest {
     @Before
     public void setUp() throws Exception {
         server = new WidevineServer();
-        drm = new MediaDrm(new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL));
+        drm = new MediaDrm(ProtectedCodec.WIDEVINE_UUID);
         device = Shadow.extract(drm);
     }
 
